@@ -144,12 +144,13 @@ public class URLJob extends AgentJob {
     public URLJob(Job job) {
         super(job);
         init();
-        // URL and method are taken over only from another URLJob; any other job type leaves the
-        // URL null and the method GET.
+        // URL, method and content are taken over only from another URLJob; any other job type
+        // leaves the URL null, the method GET and no content.
         if (job instanceof URLJob) {
             URLJob j = (URLJob) job;
             url = j.url;
             method = j.method;
+            content.addAll(j.content);
         }
     }
 
@@ -482,8 +483,8 @@ public class URLJob extends AgentJob {
             }
         }
         // The whole content is expanded as one string and re-split through setContent, so a
-        // variable that expands to several lines ends up as separate entries.
-        setContent(formatter.expand(StringUtils.join("\n", content)));
+        // variable that expands to several lines ends up as separate entries. No content stays none.
+        if (hasContent()) setContent(formatter.expand(StringUtils.join("\n", content)));
         return this;
     }
 
