@@ -105,7 +105,7 @@ class ScreenLock(private val desktopView: DesktopView) : Div() {
 
         // Enter submits only while the required password is non-empty. clickInClient goes through
         // the button, so its disable-on-click still applies.
-        Shortcuts.addShortcutListener(this, {
+        Shortcuts.addShortcutListener(this, com.vaadin.flow.server.Command {
             if (binder.isValid) {
                 UI.getCurrent().access { unlockButton.clickInClient() }
             }

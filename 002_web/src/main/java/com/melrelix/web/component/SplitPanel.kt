@@ -6,7 +6,7 @@ import com.vaadin.flow.component.ComponentEventListener
 import com.vaadin.flow.component.splitlayout.SplitLayout
 import com.vaadin.flow.component.splitlayout.SplitLayout.SplitterDragendEvent
 
-class SplitPanel : SplitLayout(), ComponentEventListener<SplitLayout.SplitterDragendEvent<SplitLayout>> {
+class SplitPanel : SplitLayout(), ComponentEventListener<SplitLayout.SplitterDragendEvent> {
     /**
      * Panels nest as a chain, starting with this one; each later panel sits in the previous one's
      * secondary slot.
@@ -23,7 +23,7 @@ class SplitPanel : SplitLayout(), ComponentEventListener<SplitLayout.SplitterDra
         addSplitterDragendListener(this)
     }
 
-    fun getSplitterPosition(): Double = position
+    override fun getSplitterPosition(): Double = position
 
     override fun setSplitterPosition(position: Double) {
         // Percent of the width given to the primary side, kept within 0..100.
@@ -72,7 +72,7 @@ class SplitPanel : SplitLayout(), ComponentEventListener<SplitLayout.SplitterDra
         listeners.stateChanged()
     }
 
-    override fun onComponentEvent(event: SplitterDragendEvent<SplitLayout>?) {
+    override fun onComponentEvent(event: SplitterDragendEvent?) {
         element.executeJs(
             "return \$0.clientWidth + ' ' + \$1.clientWidth;",
             primaryComponent.element, secondaryComponent.element

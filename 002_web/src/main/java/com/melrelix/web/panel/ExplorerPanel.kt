@@ -337,10 +337,10 @@ class ExplorerPanel : AbstractPanel(
                         .addEventData("event.stopPropagation()")
                 })
             }
-            // A rebuilt label for the current selection re-announces it. fromExplorer keeps this
-            // panel from re-selecting and scrolling.
+            // A rebuilt label for the current selection re-announces it, with its type. fromExplorer
+            // keeps this panel from re-selecting and scrolling.
             if (name == data.selected.name) {
-                data.select(name, fromExplorer = true)
+                data.select(name, data.selected.type, fromExplorer = true)
             }
         }
         return label
