@@ -1,15 +1,13 @@
 package com.melrelix.web
 
-import com.vaadin.flow.component.dependency.StyleSheet
 import com.vaadin.flow.component.page.AppShellConfigurator
 import com.vaadin.flow.component.page.Push
 import org.springframework.boot.autoconfigure.SpringBootApplication
 import org.springframework.boot.runApplication
 
-/** The web app's start: Spring Boot with Vaadin, server push and the one stylesheet. */
+/** The web app's start: Spring Boot with Vaadin and server push. */
 @SpringBootApplication
 @Push
-@StyleSheet("context://styles.css")
 class Application : AppShellConfigurator
 
 fun main(args: Array<String>) {

@@ -8,6 +8,7 @@ import com.vaadin.flow.component.UI
 import com.vaadin.flow.component.notification.Notification
 import com.vaadin.flow.component.notification.NotificationVariant
 import com.vaadin.flow.component.popover.Popover
+import com.vaadin.flow.component.popover.PopoverPosition
 import com.vaadin.flow.component.treegrid.TreeGrid
 
 object Intl {
@@ -32,6 +33,7 @@ object Tooltip {
         ComponentUtil.getData(component, Popover::class.java)?.target = null
         val popover = Popover(Html("<div>$text</div>")).apply {
             target = component
+            position = PopoverPosition.END
             isOpenOnHover = true
             isOpenOnClick = false
             isOpenOnFocus = false

@@ -13,6 +13,7 @@ import com.melrelix.web.util.Intl
 import com.melrelix.web.util.Notify
 import com.vaadin.flow.component.Component
 import com.vaadin.flow.component.button.Button
+import com.vaadin.flow.component.dependency.StyleSheet
 import com.vaadin.flow.component.html.Span
 import com.vaadin.flow.component.login.LoginForm
 import com.vaadin.flow.component.orderedlayout.FlexComponent
@@ -24,6 +25,7 @@ import java.io.IOException
 
 /** The desktop: a login form without a connection in the session, else the four panels under a screen lock. */
 @Route("")
+@StyleSheet("context://styles.css")
 class DesktopView : VerticalLayout() {
     private lateinit var screenLock: ScreenLock
     private var panels = listOf<Component>()
@@ -87,7 +89,7 @@ class DesktopView : VerticalLayout() {
             }
         }
         add(login)
-        alignItems = FlexComponent.Alignment.CENTER
+        setHorizontalComponentAlignment(FlexComponent.Alignment.CENTER, login)
     }
 
     /** Marks the panel as selected and unmarks the others. */
