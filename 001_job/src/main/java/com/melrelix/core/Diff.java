@@ -2,6 +2,7 @@ package com.melrelix.core;
 
 import java.util.Objects;
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /** {@link Diff} compares two values. */
 public final class Diff {
@@ -10,6 +11,6 @@ public final class Diff {
     /** @return an empty array when equal, else {@code [from, to]}. */
     public static JSONArray diff(Object from, Object to) {
         if (Objects.equals(from, to) || from instanceof JSONArray && ((JSONArray) from).similar(to)) return new JSONArray();
-        return new JSONArray().put(from == null ? org.json.JSONObject.NULL : from).put(to == null ? org.json.JSONObject.NULL : to);
+        return new JSONArray().put(from == null ? JSONObject.NULL : from).put(to == null ? JSONObject.NULL : to);
     }
 }
