@@ -184,15 +184,17 @@ class DesktopViewTest {
         expectNotifications("Incorrect password")
         UI.getCurrent().page.reload()
         assertTrue(_get<ScreenLock>().isVisible)
+        repeat(2) { unlock("wrong") }
+        expectNotifications("Incorrect password", "Too many password failures")
+        _get<ConfirmDialog>()._get<Button> { text = "Cancel" }._click()
+        MockVaadin.clientRoundtrip()
+        assertEquals("1000", _get<ScreenLock>().style["z-index"])
         unlock("admin")
         _expectNone<ScreenLock>()
         _get<Button> { text = "Lock" }._click()
         MockVaadin.clientRoundtrip()
-        repeat(3) { unlock("wrong") }
-        expectNotifications("Incorrect password", "Incorrect password", "Too many password failures")
-        _get<ConfirmDialog>()._get<Button> { text = "Cancel" }._click()
-        MockVaadin.clientRoundtrip()
-        assertEquals("1000", _get<ScreenLock>().style["z-index"])
+        repeat(2) { unlock("wrong") }
+        expectNotifications("Incorrect password", "Incorrect password")
         _get<Button> { text = "or Log out" }._click()
         MockVaadin.clientRoundtrip()
         _get<ConfirmDialog>()._get<Button> { text = "OK" }._click()

@@ -22,14 +22,9 @@ import com.vaadin.flow.data.value.ValueChangeMode
 
 /**
  * The lock's state is kept in the session, so a rebuilt view reopens the lock with the same
- * message and connection.
+ * message, connection and remaining attempts.
  */
 class ScreenLock(private val desktopView: DesktopView) : Div() {
-    /**
-     * Failed passwords allowed before a forced logout. Reloaded from config on each show().
-     */
-    private var unlockAttempts = Configs.get<Number>(Configs.CONFIG_CONNECTION_UNLOCK_ATTEMPTS).toInt()
-
     private val dialog: Div = Div()
 
     private val logo: Image
@@ -48,7 +43,11 @@ class ScreenLock(private val desktopView: DesktopView) : Div() {
 
     data class State(
         var connection: CommandConnection?,
-        var message: String?
+        var message: String?,
+        /**
+         * Failed passwords allowed before a forced logout. Read from config on each show().
+         */
+        var unlockAttempts: Int = Configs.get<Number>(Configs.CONFIG_CONNECTION_UNLOCK_ATTEMPTS).toInt()
     )
 
     init {
@@ -152,7 +151,6 @@ class ScreenLock(private val desktopView: DesktopView) : Div() {
             ui.get().let { ui ->
                 ui.access {
                     messageText.text = state.message
-                    unlockAttempts = Configs.get<Number>(Configs.CONFIG_CONNECTION_UNLOCK_ATTEMPTS).toInt()
                     binder.readBean(Item())
                     isVisible = true
                     ui.push()
@@ -178,8 +176,8 @@ class ScreenLock(private val desktopView: DesktopView) : Div() {
                     return
                 } else {
                     // With a configured limit of 3, the third wrong password logs out.
-                    unlockAttempts--
-                    if (unlockAttempts <= 0) {
+                    it.unlockAttempts--
+                    if (it.unlockAttempts <= 0) {
                         Notify.error(Intl.format("Too many password failures"))
                         logout()
                     } else {

@@ -14,7 +14,7 @@ class SplitPanel : SplitLayout(), ComponentEventListener<SplitLayout.SplitterDra
     var panels = mutableListOf(this)
     var components = mutableListOf<Component>()
 
-    private var position = 0.5
+    private var position = 50.0
 
     val listeners = StateChangeListener(this)
 
