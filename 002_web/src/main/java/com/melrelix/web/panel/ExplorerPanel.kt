@@ -146,22 +146,19 @@ class ExplorerPanel : AbstractPanel(
                                 // The copy is built by round-tripping the proto with the new name.
                                 // A job copy is always created DISABLED, whatever the source's
                                 // mode.
-                                val job = data.jobs[name] as Job?
-                                job?.toProto()?.let {
-                                    val jobCmd = JobCommand(
+                                data.jobs[name]?.toProto()?.let {
+                                    JobCommand(
                                         Job.parseFromProto(it.setName(newName.toProto()).setMode(ProtoJob.Job.Mode.DISABLED).build().toByteArray()),
-                                        com.melrelix.messaging.message.JobCommand.Action.CREATE
+                                        JobCommand.Action.CREATE
                                     )
-                                    jobCmd
                                 }
                             }
 
                             Type.CALENDAR -> {
-                                val calendar = data.calendars[name] as Calendar?
-                                calendar?.toProto()?.let {
+                                data.calendars[name]?.toProto()?.let {
                                     CalendarCommand(
                                         Calendar().fromProto(it.setName(newName.toProto()).build().toByteArray()),
-                                        com.melrelix.messaging.message.CalendarCommand.Action.CREATE
+                                        CalendarCommand.Action.CREATE
                                     )
                                 }
                             }
@@ -171,8 +168,7 @@ class ExplorerPanel : AbstractPanel(
                         // The new copy is selected only if the command succeeded; on failure the
                         // selection stays put.
                         cmd?.let {
-                            val evt = data.executeCommand(it)
-                            evt.result?.let { res ->
+                            data.executeCommand(it).result?.let { res ->
                                 if (res.wasSuccess()) {
                                     data.select(newName)
                                 }
@@ -192,15 +188,15 @@ class ExplorerPanel : AbstractPanel(
                         val name = selected.name
                         val type = selected.type
                         val cmd = when (type) {
-                            Type.JOB -> JobCommand(name, com.melrelix.messaging.message.JobCommand.Action.DELETE)
+                            Type.JOB -> JobCommand(name, JobCommand.Action.DELETE)
                             Type.CALENDAR -> CalendarCommand(
                                 name,
-                                com.melrelix.messaging.message.CalendarCommand.Action.DELETE
+                                CalendarCommand.Action.DELETE
                             )
 
                             Type.PROPERTY -> PropertyCommand(
                                 name,
-                                com.melrelix.messaging.message.PropertyCommand.Action.DELETE
+                                PropertyCommand.Action.DELETE
                             )
 
                             else -> null
@@ -215,8 +211,7 @@ class ExplorerPanel : AbstractPanel(
                                         // The sibling is looked up before the delete runs, while
                                         // the name is still in the data.
                                         val sibling = data.getSibling(name ?: Name.ROOT)
-                                        val evt = data.executeCommand(it)
-                                        evt.result?.let { res ->
+                                        data.executeCommand(it).result?.let { res ->
                                             if (res.wasSuccess()) {
                                                 when (type) {
                                                     Type.JOB -> {
@@ -374,7 +369,7 @@ class ExplorerPanel : AbstractPanel(
     private fun <T> createName(panel: T) where T : Component, T : HasName {
         UI.getCurrent().access {
             data?.let { data ->
-                data.selected?.let { selected ->
+                data.selected.let { selected ->
                     selected.name?.let { name ->
                         val group = if (data.isGroup(name)) name else name.group ?: Name.ROOT
                         panel.createName(group)
