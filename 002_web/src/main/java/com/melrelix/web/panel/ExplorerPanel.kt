@@ -395,9 +395,9 @@ class ExplorerPanel : AbstractPanel(
                 data?.let { data ->
                     val isGroup = data.isGroup(selectedName)
                     val group = if (isGroup) selectedName else selectedName.group ?: Name.ROOT
-                    val bwrite = data.canWrite(group)
-                    val bdelete = data.canDelete(selectedName)
-                    addButton.isEnabled = bwrite
+                    val canWrite = data.canWrite(group)
+                    val canDelete = data.canDelete(selectedName)
+                    addButton.isEnabled = canWrite
                     // Properties can only be added to a group, and not while its properties view
                     // is selected.
                     if (isGroup && selectedType != Type.PROPERTY) {
@@ -409,7 +409,7 @@ class ExplorerPanel : AbstractPanel(
                     }
                     // Only calendars and jobs can be duplicated, and only with write access to
                     // their group.
-                    duplicateButton.isEnabled = bwrite && (selectedType == Type.CALENDAR || selectedType == Type.JOB)
+                    duplicateButton.isEnabled = canWrite && (selectedType == Type.CALENDAR || selectedType == Type.JOB)
                     Tooltip.set(
                         duplicateButton,
                         Intl.format("Duplicate %1\$s %2\$s", selectedType.name.lowercase(), selectedName)
@@ -417,8 +417,8 @@ class ExplorerPanel : AbstractPanel(
                     // Groups and ACLs are never deleted from here. The tooltip is updated only
                     // when deletion is allowed.
                     deleteButton.isEnabled =
-                        bdelete && selectedType != Type.GROUP && selectedType != Type.ACL
-                    if (bdelete) {
+                        canDelete && selectedType != Type.GROUP && selectedType != Type.ACL
+                    if (canDelete) {
                         if (selectedType != Type.PROPERTY) {
                             Tooltip.set(
                                 deleteButton,
