@@ -19,6 +19,7 @@ import com.vaadin.flow.component.orderedlayout.HorizontalLayout
 import com.vaadin.flow.component.textfield.PasswordField
 import com.vaadin.flow.data.binder.Binder
 import com.vaadin.flow.data.value.ValueChangeMode
+import com.vaadin.flow.server.Command
 
 /**
  * The lock's state is kept in the session, so a rebuilt view reopens the lock with the same
@@ -104,7 +105,7 @@ class ScreenLock(private val desktopView: DesktopView) : Div() {
 
         // Enter submits only while the required password is non-empty. clickInClient goes through
         // the button, so its disable-on-click still applies.
-        Shortcuts.addShortcutListener(this, com.vaadin.flow.server.Command {
+        Shortcuts.addShortcutListener(this, Command {
             if (binder.isValid) {
                 UI.getCurrent().access { unlockButton.clickInClient() }
             }
@@ -170,7 +171,7 @@ class ScreenLock(private val desktopView: DesktopView) : Div() {
     private fun unlock() {
         state?.let {
             if (it.connection?.isConnected == true) {
-                if (it.connection?.authenticate(passwordField.getValue()) == true) {
+                if (it.connection?.authenticate(passwordField.value) == true) {
                     setState(null)
                     isVisible = false
                     return

@@ -6,7 +6,7 @@ import com.vaadin.flow.component.ComponentEventListener
 import com.vaadin.flow.component.splitlayout.SplitLayout
 import com.vaadin.flow.component.splitlayout.SplitLayout.SplitterDragendEvent
 
-class SplitPanel : SplitLayout(), ComponentEventListener<SplitLayout.SplitterDragendEvent> {
+class SplitPanel : SplitLayout(), ComponentEventListener<SplitterDragendEvent> {
     /**
      * Panels nest as a chain, starting with this one; each later panel sits in the previous one's
      * secondary slot.
