@@ -316,7 +316,7 @@ public class URLJob extends AgentJob {
     }
 
     /**
-     * {@link #setContent(List<String>)}.
+     * {@link #setContent(List)}.
      *
      * @param lines the lines to set.
      * @return the {@link URLJob}.
@@ -348,7 +348,7 @@ public class URLJob extends AgentJob {
     }
 
     /**
-     * {@link #addContent(List<String>)}.
+     * {@link #addContent(List)}.
      *
      * @param lines the lines to add.
      * @return the {@link URLJob}.
